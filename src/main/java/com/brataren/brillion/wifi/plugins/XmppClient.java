@@ -136,6 +136,7 @@ public class XmppClient extends CordovaPlugin {
 		} else if ( action.equals(DISCONNECT) ) {
 			xmppCallbackContext = callbackContext;
 			disconnect();
+			xmppCallbackContext.success(SUCCESS_VALUE);
 		
 		} else if ( action.equals(GET_ROSTER) ) {
 			presenceCallbackContext = callbackContext;
@@ -306,8 +307,6 @@ public class XmppClient extends CordovaPlugin {
 		isReceiveThreadRun = false;
 		messageReceiver = null;
 		receiveQueue = null;
-		
-		xmppCallbackContext.success(SUCCESS_VALUE);
 	}
 	
 	private void getRoster() {
