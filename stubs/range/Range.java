@@ -195,11 +195,11 @@ public class Range {
                     new DataInputStream(in).readFully(body, 1, length - 1);
                 }
                 String[] result = handle(request[0], request[1], new String(body, StandardCharsets.UTF_8));
-                byte[] answer = result[1].getBytes(StandardCharsets.UTF_8);
+                // one write, so that the whole answer comes in one read
                 out.write(("HTTP/1.1 " + result[0] + (result[0].equals("200") ? " OK" : " Not Found")
-                        + "\r\nContent-Type: application/json\r\nContent-Length: " + answer.length + "\r\n\r\n")
+                        + "\r\nContent-Type: application/json\r\nContent-Length: "
+                        + result[1].getBytes(StandardCharsets.UTF_8).length + "\r\n\r\n" + result[1])
                         .getBytes(StandardCharsets.UTF_8));
-                out.write(answer);
                 out.flush();
             }
         } catch (IOException e) {

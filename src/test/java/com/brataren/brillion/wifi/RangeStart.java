@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
@@ -166,7 +165,7 @@ public class RangeStart {
     public static void wifi(String ssid, String bssid) throws Exception {
         WifiInfo info = ShadowWifiInfo.newInstance();
         if (ssid != null) {
-            shadowOf(info).setSSID("\"" + ssid + "\"");
+            shadowOf(info).setSSID(ssid);
             shadowOf(info).setBSSID(bssid);
             shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
         }
@@ -201,7 +200,7 @@ public class RangeStart {
     public static int fireAlarms() {
         int fired = 0;
         for (ShadowAlarmManager.ScheduledAlarm alarm : alarms().getScheduledAlarms()) {
-            if (alarm.getTriggerAtMs() <= ShadowSystem.currentTimeMillis()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
                 alarms().fireAlarm(alarm);
                 fired++;
             }
