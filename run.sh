@@ -15,6 +15,7 @@ fi
 
 # Prosody on 127.0.0.1:5222 with the phone's and the range's accounts
 dir=$PWD/target/xmpp
+rm -rf "$dir/data"
 mkdir -p "$dir/data" "$dir/certs"
 rm -f "$dir/prosody.log"
 sed -e "s#@DIR@#$dir#g" -e "s#@REPO@#$PWD#g" xmpp/prosody.cfg.lua > "$dir/prosody.cfg.lua"

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
+import javax.jmdns.impl.ServiceInfoImpl;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
@@ -98,7 +99,10 @@ public class Range {
         txt.put("dctVer", "2.0.4");
         txt.put("serial", SERIAL);
         txt.put("uri", URI);
-        jmdns.registerService(ServiceInfo.create("_https._tcp.local.", "gewifi-" + SERIAL, port, 0, 0, txt));
+        ServiceInfo info = ServiceInfo.create("_https._tcp.local.", "gewifi-" + SERIAL, port, 0, 0, txt);
+        jmdns.registerService(info);
+        // until it is announced (about 5 s), a browser's first answer can come without the TXT entries
+        ((ServiceInfoImpl) info).waitForAnnounced(10000);
     }
 
     /** Logs in as the range's account and answers each request that a chat message carries. */

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -128,6 +129,20 @@ public class RangeStart {
         String callbackId = service + "." + action + "#" + ++calls;
         activity.exec(service, action, callbackId, args);
         return callbackId;
+    }
+
+    /** Runs one call and returns its first result within ms, as result() does. */
+    public static String call(rangeActivity activity, String service, String action, String args, long ms) {
+        return result(activity, exec(activity, service, action, args), ms);
+    }
+
+    /** The page's args: each JSON text (written with ' for ") as one string argument. */
+    public static String args(String... json) {
+        JSONArray args = new JSONArray();
+        for (String text : json) {
+            args.put(text.replace('\'', '"'));
+        }
+        return args.toString();
     }
 
     /** The next result for the callback within ms, as "OK message" or "ERROR message"; null if none came. */
