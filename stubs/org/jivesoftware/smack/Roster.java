@@ -43,7 +43,7 @@ public class Roster {
     }
 
     void addEntry(String user, String name) {
-        entries.put(user, new RosterEntry(user, name != null ? name : user));
+        entries.put(user, new RosterEntry(user, name));
     }
 
     void handle(Presence presence) {
