@@ -51,9 +51,10 @@ public class LocalNotification extends CordovaPlugin {
 			intent.putExtra("message", message);
 
 			// The request code comes from convertId. The four timer names map to 1–4, and every
-			// other id maps to 0, so those ids share one request code.
+			// other id maps to 0, so those ids share one request code. A timer started again
+			// carries its new message.
 			PendingIntent sender = PendingIntent.getBroadcast(
-					this.cordova.getActivity(), convertId(id), intent, 0);
+					this.cordova.getActivity(), convertId(id), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			pendingIntents.put(id, sender);
 			
 			// scheduletime is in seconds. For example, 90 fires at now + 90 000 ms, and 0 fires at
@@ -67,7 +68,7 @@ public class LocalNotification extends CordovaPlugin {
 			JSONObject jsonData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();
 			String id = jsonData.optString("id", "");
 			
-			if (pendingIntents.size() == 0) {
+			if (!pendingIntents.containsKey(id)) {
 				callbackContext.error("error");
 			} else {
 				// Only the entry stored for this id is cancelled and removed from the map.

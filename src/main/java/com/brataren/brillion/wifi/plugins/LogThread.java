@@ -139,8 +139,9 @@ class LogThread extends Thread
 						// Files whose path contains today's yyyy-MM-dd stay unzipped.
 						if(filename.indexOf(todayDate) < 0)
 						{  
-							zipLogFile(filename, filename.substring(0, filename.lastIndexOf('.'))+".zip");
-							listOfFiles[index].delete();
+							// the log is deleted only once its zip is written
+							if (zipLogFile(filename, filename.substring(0, filename.lastIndexOf('.'))+".zip"))
+								listOfFiles[index].delete();
 						}
 					}
 				}
@@ -224,7 +225,7 @@ class LogThread extends Thread
 	/**
 	 * zip file
 	 */
-	private void zipLogFile(String filename, String zipFilename)
+	private boolean zipLogFile(String filename, String zipFilename)
 	{
 		try
 		{
@@ -255,10 +256,12 @@ class LogThread extends Thread
 			origin.close();
 			// Close the zip file
 			out.close();
+			return true;
 		}
 		catch (IOException e)
 		{
 			printError(e);
+			return false;
 		}
 	}
 
