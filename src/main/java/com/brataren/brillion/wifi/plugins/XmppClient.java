@@ -98,7 +98,7 @@ public class XmppClient extends CordovaPlugin {
 	JSONArray rosterList = new JSONArray();
 	
 	
-	private MessageReceiver messageReceiver = null;
+	private volatile MessageReceiver messageReceiver = null;
 	private Queue<String> receiveQueue = null;
 	private boolean isReceiveThreadRun = false;
 	
@@ -270,7 +270,7 @@ public class XmppClient extends CordovaPlugin {
 					if ( message.getBody() != null ) {
 						StringUtils.parseBareAddress(message.getFrom());
 						
-						synchronized(this) {				
+						synchronized(XmppClient.this) {				
 							receiveQueue.add(message.getBody());			
 						}
 					}
@@ -477,12 +477,17 @@ public class XmppClient extends CordovaPlugin {
 		@Override
 		public void run() {
 			isReceiveThreadRun = true;
-			while(isReceiveThreadRun) {
-				synchronized (this) {
+			// a receiver that disconnect has let go of stops, even if a new one has started
+			while(isReceiveThreadRun && messageReceiver == this) {
+				synchronized (XmppClient.this) {
 					if(receiveQueue != null) {
 						if(!receiveQueue.isEmpty()) {
 							String message = receiveQueue.poll();
-							parseReceivedMessage(message);
+							try {
+								parseReceivedMessage(message);
+							} catch (IndexOutOfBoundsException e) {
+								// a message without the range's separators is dropped
+							}
 						}
 					}
 				}

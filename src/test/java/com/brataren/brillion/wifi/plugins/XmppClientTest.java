@@ -104,7 +104,7 @@ public class XmppClientTest {
         XMPPConnection sender = new XMPPConnection(new ConnectionConfiguration("localhost", 5222));
         sender.connect();
         sender.login("range", "range-pass");
-        for (String body : new String[] { "//GET//cache//42//", "//PUBLISH//" + ERD + "//07//",
+        for (String body : new String[] { "hello", "//GET//cache//42//", "//PUBLISH//" + ERD + "//07//",
                 "//GET//" + ERD.replace("0x5000", "0x0103") + "//05//", "//4//GET//" + ERD + "//00//" }) {
             Message message = new Message("phone@localhost", Message.Type.chat);
             message.setBody(body);
