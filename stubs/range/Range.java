@@ -94,7 +94,7 @@ public class Range {
     public void advertise(int port) throws IOException {
         jmdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), "range");
         Map<String, String> txt = new HashMap<String, String>();
-        txt.put("appVer", "1.2.3");
+        txt.put("appVer", "1.2.3-20261216");
         txt.put("bootVer", "1.0.1");
         txt.put("dctVer", "2.0.4");
         txt.put("serial", SERIAL);

@@ -154,8 +154,11 @@ public class NetworkUtility extends CordovaPlugin {
 		else if (action.endsWith("isReachable")) {
 			isReachableTo(callbackContext,args);
 		}
+		else {
+			// an unknown action: the host reports it as invalid
+			return false;
+		}
 		
-		// Returns true even for unknown actions, which then get no callback.
 		return true;
 	}
 	

@@ -68,9 +68,9 @@ public class ZeroConf extends CordovaPlugin{
 	
 	@Override
 	public boolean execute(String action, JSONArray args, CallbackContext callbackContext) throws JSONException{
-		// Only one discovery runs at a time. Calls made while jmdns exists are queued, and
-		// closeJmdns replays them one by one.
-		if (jmdns != null){
+		// Only one discovery runs at a time. Calls made while jmdns exists, or while a start waits
+		// for its delay, are queued, and closeJmdns replays them one by one.
+		if (jmdns != null || delayStartTimer != null){
 			try{
 				waitingQueue.add(new BonjourRequest(action, args, callbackContext));
 			}
@@ -104,7 +104,7 @@ public class ZeroConf extends CordovaPlugin{
 					// example, discoverTimeout 20 gives a start after 10 s and "Not found" at 30
 					// s.
 					timeoutTimer.schedule(timeoutTask,(this.timeoutValue + this.startTimeout) * 1000);
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					zeroConfCallbackcontext.error("argument error");
 				}
 			}
@@ -113,7 +113,7 @@ public class ZeroConf extends CordovaPlugin{
 			closeJmdns();
 			callbackContext.success();
 		}
-		else sendUpdate(false);
+		else return false;
 		return true;
 	}
 	
@@ -149,22 +149,23 @@ public class ZeroConf extends CordovaPlugin{
 				byte[] textBytes = info.getTextBytes();
 				// TXT data of two bytes or fewer is not parsed.
 				if (textBytes.length > 2){
-					int j = 0;  
+					int j = 0, next = 0;  
 	                for (int i = 0; i < textBytes.length; i++) {
-	                	// Any byte below 20 ends an entry, because each DNS-SD TXT entry is
-	                	// preceded by its length byte. For example, [10]"appVer=1.2" yields an
-	                	// empty key at i=0, which is skipped, then "appVer=1.2" at the last byte.
-	                	if (textBytes[i] < 20 || (i + 1) == textBytes.length) {
+	                	// Each DNS-SD TXT entry is preceded by its length byte, which ends the entry
+	                	// before it. For example, [10]"appVer=1.2" yields an empty key at i=0,
+	                	// which is skipped, then "appVer=1.2" at the last byte.
+	                	if (i == next || (i + 1) == textBytes.length) {
 	                		if (i + 1 == textBytes.length) key = new String(textBytes, j, i + 1 - j);
 	                		else key = new String(textBytes, j, i - j);
 	                		if(!key.equals("")){
-	                			String temp[] = key.split("=");
+	                			String temp[] = key.split("=", 2);
 	                			if (temp[0].equals(JSON_KEY_APPVERSION)) result.put(JSON_KEY_APPVERSION, temp[1]);
 	                			else if(temp[0].equals(JSON_KEY_BOOTVERSION)) result.put(JSON_KEY_BOOTVERSION, temp[1]);
 	                			else if(temp[0].equals(JSON_KEY_DCTVERSION)) result.put(JSON_KEY_DCTVERSION, temp[1]);
 	                			else if(temp[0].equals(JSON_KEY_SERIAL_NUMBER)) result.put(JSON_KEY_SERIAL_NUMBER, temp[1]);
 	                			else if(temp[0].equals(JSON_KEY_URI)) result.put(JSON_KEY_URI, temp[1]);
 	                		}
+	                		if (i == next) next = i + 1 + (textBytes[i] & 0xff);
 	                        j = i + 1;
 	                    }
 	                 }
@@ -390,15 +391,16 @@ public class ZeroConf extends CordovaPlugin{
 					InetAddress tmp = InetAddress.getByName(result.getString(JSON_KEY_IP_ADDR));
 					byte[] ip = tmp.getAddress();
 					inet = InetAddress.getByAddress(ip);
-					// The first device that answers within 10 s is reported, and the search ends.
+					// The first device that answers within 10 s is reported, and the search ends;
+					// "Not found" comes after the last device fails.
 					if  (inet.isReachable(10000)) {
 						foundDevice.put(result);
 						sendUpdate(true);
 						break;
 					}
-					else sendUpdate(false);
+					else if (i == availableDevices.length() - 1) sendUpdate(false);
 				} catch (Exception e) {
-					sendUpdate(false);
+					if (i == availableDevices.length() - 1) sendUpdate(false);
 				}
 			}
 		}

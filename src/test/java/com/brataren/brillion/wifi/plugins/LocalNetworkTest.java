@@ -146,7 +146,7 @@ public class LocalNetworkTest {
             assertEquals(HTTPS_PORT, device.getInt("port"));
             assertEquals("https://", device.getString("protocol"));
             assertEquals("gewifi-RS0001", device.getString("displayName"));
-            assertEquals("1.2.3", device.getString("appVer"));
+            assertEquals("1.2.3-20261216", device.getString("appVer"));
             assertEquals("1.0.1", device.getString("bootVer"));
             assertEquals("2.0.4", device.getString("dctVer"));
             assertEquals("RS0001", device.getString("serial"));
@@ -159,7 +159,6 @@ public class LocalNetworkTest {
     @Test
     public void zeroConfTimesOutQueuesAndChecksItsArgument() {
         String first = RangeStart.exec(app, "ZeroConf", "start", args("{'serviceType':'_https._tcp.local.','discoverTimeout':'2'}"));
-        RangeStart.step(app, 500);
         String queued = RangeStart.exec(app, "ZeroConf", "start", args("{'discoverTimeout':'2'}"));
         assertNull(RangeStart.result(app, queued, 1000));
         assertEquals("ERROR \"Not found\"", RangeStart.result(app, first, 5000));
