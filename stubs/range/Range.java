@@ -179,9 +179,6 @@ public class Range {
             OutputStream out = socket.getOutputStream();
             String line;
             while ((line = readLine(in)) != null) {
-                if (line.isEmpty()) {
-                    continue; // blank lines that the app sends after its body
-                }
                 String[] request = line.split(" ");
                 int length = 0;
                 for (String header = readLine(in); header != null && !header.isEmpty(); header = readLine(in)) {
@@ -190,14 +187,7 @@ public class Range {
                     }
                 }
                 byte[] body = new byte[length];
-                if (length > 0) {
-                    int c = in.read();
-                    while (c == '\r' || c == '\n') {
-                        c = in.read(); // the app puts a blank line before its body
-                    }
-                    body[0] = (byte) c;
-                    new DataInputStream(in).readFully(body, 1, length - 1);
-                }
+                new DataInputStream(in).readFully(body);
                 String[] result = handle(request[0], request[1], new String(body, StandardCharsets.UTF_8));
                 // one write, so that the whole answer comes in one read
                 out.write(("HTTP/1.1 " + result[0] + (result[0].equals("200") ? " OK" : " Not Found")

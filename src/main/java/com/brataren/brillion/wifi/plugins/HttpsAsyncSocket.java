@@ -116,9 +116,11 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 					}
 				};
 				timeOutTimer.start();
-				setHttpsRequest(args);
-				sendMessage = new SendMessage();
-				sendMessage.start();
+				// a request that cannot be parsed has had its error and is not sent
+				if(setHttpsRequest(args)){
+					sendMessage = new SendMessage();
+					sendMessage.start();
+				}
 			}
 		}
 		
@@ -211,17 +213,20 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 				String contentLengthString = readMessage.substring(lengthStartIndex + offset + 1, lengthEndIndex);
 				contentLength = Integer.parseInt(contentLengthString);
 				if(contentLength == 0){
-					if(readMessage.replaceAll(" ","").indexOf("HTTP/1.0200OK") >= 0){
-						updateRecievedDataResult(fullMessage.toString());
-					}
+					// a response without a body is whole in this read
+					updateRecievedDataResult(readMessage);
 					return;
 				}
-				String[] messageArray = readMessage.split("\r\n\r\n");
+				// the body may come in this read, in later ones, or both
+				String[] messageArray = readMessage.split("\r\n\r\n", 2);
 				fullMessage = new StringBuilder(readMessage);
-				totalReceivedLength = messageArray[1].length() + 1;
+				totalReceivedLength = messageArray[1].getBytes().length;
 			}else{
+				if(contentLength == 0){
+					fullMessage = new StringBuilder(); // a response without a length header
+				}
 				fullMessage.append(readMessage); // Append to any already existing http message
-				totalReceivedLength += (readMessage.length() + 1);
+				totalReceivedLength += readMessage.getBytes().length;
 			}
 
 			if(totalReceivedLength >= contentLength){
@@ -235,7 +240,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 
 
 		private void updateRecievedDataResult(String receivedMessage){
-			String[] httpResponse = receivedMessage.split("\r\n\r\n");
+			String[] httpResponse = receivedMessage.split("\r\n\r\n", 2);
 			String  httpHeader = httpResponse[0];
 			String httpBody = httpResponse[1];
 			String status = httpHeader.substring(9, 12);
@@ -252,7 +257,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		}
 	}
 
-	private void setHttpsRequest(JSONArray args){
+	private boolean setHttpsRequest(JSONArray args){
 		try{
 			JSONObject jsonDecodedRequestData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();
 			String httpsHeader = jsonDecodedRequestData.getString(HTTPS_HEADER_KEY);
@@ -264,6 +269,9 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 			if(urlStrings[0].startsWith("https")){
 				portNumber = 443;
 			}
+			if(urlStrings[1].indexOf("/") < 0){
+				urlStrings[1] += "/"; // no path after the host
+			}
 			int ipEndIndex = urlStrings[1].indexOf("/");
 			ipAddress = urlStrings[1].substring(0, ipEndIndex);
 			if(ipAddress.contains(":")){
@@ -272,12 +280,14 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 				ipAddress = urlStrings[1].substring(0, portEndIndex);
 			}
 			url = urlStrings[1].substring(ipEndIndex,urlStrings[1].length());
+			return true;
 		}catch(Exception ex){
 			//When json parsing error has happened
 			closeCommunication();
 			PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
 			r.setKeepCallback(false);	
 			httpSslCallbackcontext.error(0);	
+			return false;
 		}
 	}
 	private synchronized boolean initCommunication(){
@@ -422,12 +432,11 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		httpsRequest.append("Connection: Keep-Alive\r\n");
 
 		/*append http content length*/
-		httpsRequest.append("Content-Length: "+data.length()+"\r\n");
+		httpsRequest.append("Content-Length: "+data.getBytes().length+"\r\n");
 
 		/*combine request header and data*/	
-		httpsRequest.append("\r\n\r\n");
+		httpsRequest.append("\r\n");
 		httpsRequest.append(data);
-		httpsRequest.append("\r\n\r\n");
 
 		return httpsRequest;
 	}

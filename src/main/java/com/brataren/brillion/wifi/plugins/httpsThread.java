@@ -68,10 +68,9 @@ class httpsThread extends Thread {
 	private int timeout = 0;
 	private int portNumber = 0;
 	/**
-	 * This field is static, so constructing another instance replaces the callback for any
-	 * instance whose run has not yet read it.
+	 * Each request keeps its own callback.
 	 */
-	private static CallbackContext callbackContenxt = null; 
+	private CallbackContext callbackContenxt = null; 
 	public CallbackContext httpSslCallbackcontext = null;
 
 	private SSLContext sslContext = null;
@@ -158,8 +157,8 @@ class httpsThread extends Thread {
 			// If not 200 range status then read the error body and report the status code.
 			if (statusCode/100!=2) 
 			{
-				// The error body is read only to consume it; the caller receives just the status
-				// code.
+				// The error body, if any, is read only to consume it; the caller receives just the
+				// status code.
 				getStringFromInputStream(urlConnection.getErrorStream());
 
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, statusCode);
@@ -169,8 +168,8 @@ class httpsThread extends Thread {
 			else {                
 				String httpBody = getStringFromInputStream(urlConnection.getInputStream());
 
-				// Only 200 and 204 reach the callback. Other 2xx codes, such as 201, end with
-				// neither success nor error.
+				// 200 and 204 report success. Other 2xx codes, such as 201, report their status
+				// code as an error, as other codes do.
 				if (statusCode == 200) 
 				{
 					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, httpBody);
@@ -184,6 +183,10 @@ class httpsThread extends Thread {
 					// A 204 response has no body, so httpBody is normally empty here.
 					httpSslCallbackcontext.success(httpBody);
 				}
+				else
+				{
+					httpSslCallbackcontext.error(statusCode);
+				}
 			}
 
 		}
@@ -191,16 +194,32 @@ class httpsThread extends Thread {
 		{
 			e.printStackTrace();
 			// This message text is the one thrown by CustomTrustManager.checkServerTrusted and
-			// maps to error code 1000. Handshake failures with any other message produce no
-			// callback.
-			if(e.getMessage().equals("invalidCertificate"))
+			// maps to error code 1000; the handshake exception may carry it as its cause. Other
+			// handshake failures report 0.
+			Throwable cause = e;
+			while (cause != null && !"invalidCertificate".equals(cause.getMessage()))
+			{
+				cause = cause.getCause();
+			}
+			if(cause != null)
 			{
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, 1000);
 				pluginResult.setKeepCallback(false);
 				httpSslCallbackcontext.error(1000);
 			}
+			else
+			{
+				httpSslCallbackcontext.error(0);
+			}
 		}
-		catch (MalformedURLException e) { } 
+		catch (MalformedURLException e) 
+		{
+			// A request that setHttpsRequest could not parse (url is null) has had its error 0.
+			if (url != null)
+			{
+				httpSslCallbackcontext.error(0);
+			}
+		} 
 		catch (UnknownHostException e) 
 		{
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, 500);
@@ -215,8 +234,8 @@ class httpsThread extends Thread {
 		}
 		catch (IOException e) {
 			try {
-				// The response code is queried again after the failure, and only a 401 is reported
-				// to the caller.
+				// The response code is queried again after the failure and reported to the caller;
+				// 0 when there is none.
 				int responsecode = urlConnection.getResponseCode();
 				if(responsecode == 401)
 				{
@@ -226,7 +245,14 @@ class httpsThread extends Thread {
 					pluginResult.setKeepCallback(false);
 					httpSslCallbackcontext.error(responsecode);
 				}
-			} catch (IOException e1) { } 
+				else
+				{
+					httpSslCallbackcontext.error(responsecode);
+				}
+			} catch (IOException e1) 
+			{
+				httpSslCallbackcontext.error(0);
+			} 
 
 		}
 		finally
@@ -320,17 +346,22 @@ class httpsThread extends Thread {
 	}
 
 	/**
-	 * readLine drops line terminators, so a body of "a\nb" comes back as "ab". Closing the reader
-	 * also closes the stream.
+	 * Lines come back joined by "\n"; a missing stream gives "". Closing the reader also closes
+	 * the stream.
 	 */
 	private static String getStringFromInputStream(InputStream is) {
 		BufferedReader br = null;
 		StringBuilder sb = new StringBuilder();
 		String line;
+		String separator = "";
+		if (is == null) {
+			return "";
+		}
 		try {
 			br = new BufferedReader(new InputStreamReader(is));
 			while ((line = br.readLine()) != null) {
-				sb.append(line);
+				sb.append(separator).append(line);
+				separator = "\n";
 			}
 		} catch (IOException e) {
 		} finally {
@@ -396,6 +427,10 @@ class httpsThread extends Thread {
 			}
 
 			ipEndIndex = startIndexString[1].indexOf("/");
+			if (ipEndIndex < 0) {
+				// no path after the host
+				ipEndIndex = startIndexString[1].length();
+			}
 			ipAddress = startIndexString[1].substring(0,ipEndIndex);
 			if (ipAddress.contains(":")) {
 				portEndIndex = startIndexString[1].indexOf(":");

@@ -20,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.apache.cordova.api.CallbackContext;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -64,6 +65,11 @@ public class LocalNetworkTest {
         return new JSONObject(result.substring(3));
     }
 
+    /** The ERD value in the range's answer, a JSON text in a string. */
+    private static String value(String result) throws Exception {
+        return new JSONObject(new JSONArray("[" + result.substring(3) + "]").getString(0)).getString("value");
+    }
+
     /** A server on a free loopback port that takes a request, writes the parts apart, then waits for the close. */
     private static int server(final boolean tls, final String... parts) throws Exception {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
@@ -97,6 +103,13 @@ public class LocalNetworkTest {
             }
         }.start();
         return server.getLocalPort();
+    }
+
+    /** A loopback port with nothing listening. */
+    private static int closedPort() throws Exception {
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        return closed.getLocalPort();
     }
 
     @Test
@@ -169,24 +182,36 @@ public class LocalNetworkTest {
     @Test
     public void httpsAsyncSocketAnswersOnItsKeptConnection() throws Exception {
         String request = "{'type':'GET','url':'" + ERD + "','data':'','header':'{\\'Authorization\\':\\'Bearer x\\'}'}";
-        assertEquals("00", new JSONObject(new JSONObject("{\"v\":" + call("HttpsAsyncSocket", "send", args(request), 3000).substring(3) + "}").getString("v")).getString("value"));
+        assertEquals("00", value(call("HttpsAsyncSocket", "send", args(request), 3000)));
         String write = "{'type':'POST','url':'" + ERD + "','data':'01','header':'{}'}";
-        assertTrue(call("HttpsAsyncSocket", "send", args(write), 3000).contains("01"));
+        assertEquals("01", value(call("HttpsAsyncSocket", "send", args(write), 3000)));
+        // a request without its url is refused, and nothing is sent in its place
+        assertEquals("ERROR 0", call("HttpsAsyncSocket", "send", args("{'type':'POST','data':'02','header':'{}'}"), 3000));
+        RangeStart.step(app, 1000);
+        assertEquals("01", value(call("HttpsAsyncSocket", "send", args(request), 3000)));
         assertEquals("ERROR 404", call("HttpsAsyncSocket", "send", args(request.replace("/UUID", "/nothing/UUID")), 3000));
     }
 
     @Test
     public void httpsAsyncSocketJoinsABodyThatComesInParts() throws Exception {
-        int port = server(true, "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n01234", "56789");
+        int port = server(true, "HTTP/1.1 200 OK\r\nContent-Length: 10\r\n\r\n", "012345678", "9");
         String request = "{'type':'GET','url':'https://127.0.0.1:" + port + "/','data':'','header':'{}'}";
-        assertTrue(call("HttpsAsyncSocket", "send", args(request), 3000).endsWith("0123456789\""));
+        assertEquals("OK \"0123456789\"", call("HttpsAsyncSocket", "send", args(request), 3000));
+    }
+
+    @Test
+    public void httpsAsyncSocketAnswersWithoutABody() throws Exception {
+        String request = "{'type':'GET','url':'https://127.0.0.1:%d/','data':'','header':'{}'}";
+        int empty = server(true, "HTTP/1.1 200 OK\r\nContent-Length: 0\r\n\r\n");
+        assertEquals("OK \"\"", call("HttpsAsyncSocket", "send", args(String.format(request, empty)), 3000));
+        app = RangeStart.launch().get(); // a plug-in that is not connected yet
+        int noLength = server(true, "HTTP/1.1 204 No Content\r\n\r\n");
+        assertEquals("ERROR 204", call("HttpsAsyncSocket", "send", args(String.format(request, noLength)), 3000));
     }
 
     @Test
     public void httpsAsyncSocketFailsWithNothingListening() throws Exception {
-        ServerSocket closed = new ServerSocket(0);
-        closed.close();
-        String request = "{'type':'GET','url':'https://127.0.0.1:" + closed.getLocalPort() + "/','data':'','header':'{}'}";
+        String request = "{'type':'GET','url':'https://127.0.0.1:" + closedPort() + "/','data':'','header':'{}'}";
         assertEquals("ERROR 0", call("HttpsAsyncSocket", "send", args(request), 3000));
     }
 
@@ -201,7 +226,18 @@ public class LocalNetworkTest {
         String silent = "{'type':'GET','url':'https://127.0.0.1:" + server(false) + "/','data':'','headers':'{}','timeout':1000}";
         assertEquals("ERROR 500", call("HttpsConnections", "send", args(silent), 3000));
         assertEquals("ERROR 0", call("HttpsConnections", "send", args("{'type':'GET','data':'','headers':'{}'}"), 3000));
-        assertEquals("ERROR 0", call("HttpsConnections", "send", args("{'type':'GET','url':'https://127.0.0.1','data':'','headers':'{}'}"), 3000));
+        String noPath = "{'type':'GET','url':'https://127.0.0.1:" + server(false) + "','data':'','headers':'{}','timeout':1000}";
+        assertEquals("ERROR 500", call("HttpsConnections", "send", args(noPath), 3000));
+        String refused = "{'type':'GET','url':'https://127.0.0.1:" + closedPort() + "/','data':'','headers':'{}'}";
+        assertEquals("ERROR 0", call("HttpsConnections", "send", args(refused), 3000));
+    }
+
+    @Test
+    public void httpsConnectionsAnswersEachRequestOnItsOwnCallback() {
+        httpsThread first = new httpsThread("send", new JSONArray(), new CallbackContext("first", app.getWebView()));
+        new httpsThread("send", new JSONArray(), new CallbackContext("second", app.getWebView()));
+        first.run();
+        assertEquals("ERROR 0", RangeStart.result(app, "first", 1000));
     }
 
     @Test
