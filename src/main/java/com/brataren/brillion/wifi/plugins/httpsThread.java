@@ -214,11 +214,7 @@ class httpsThread extends Thread {
 		}
 		catch (MalformedURLException e) 
 		{
-			// A request that setHttpsRequest could not parse (url is null) has had its error 0.
-			if (url != null)
-			{
-				httpSslCallbackcontext.error(0);
-			}
+			httpSslCallbackcontext.error(0);
 		} 
 		catch (UnknownHostException e) 
 		{
