@@ -30,11 +30,9 @@ public class DeviceInfo extends CordovaPlugin {
 		boolean result = true;
 
 		if(action.equals("getModel")){
-			String android_version_name = Build.MODEL;
-			callbackContext.success(android_version_name);
+			callbackContext.success(Build.MODEL);
 		}else if(action.equals("getManufacturer")){
-			String android_manufacturer = Build.MANUFACTURER;
-			callbackContext.success(android_manufacturer);
+			callbackContext.success(Build.MANUFACTURER);
 		}else{
 			result = false;
 		}

@@ -24,7 +24,6 @@ import javax.net.ssl.X509TrustManager;
 
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -107,9 +106,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 								sslSocket.close();
 								sslSocket = null;
 							}
-							PluginResult r = new PluginResult(
-									PluginResult.Status.ERROR,"0");
-							r.setKeepCallback(false);	
 							httpSslCallbackcontext.error(0);
 						}catch(Exception ex){
 						}
@@ -171,8 +167,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 						if (readSize == -1){
 							if(isSocketConnected == true){
 								closeCommunication();
-								PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
-								r.setKeepCallback(false);	
 								httpSslCallbackcontext.error(0);	
 							}
 							return;
@@ -192,8 +186,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 					}
 					catch(Exception ex){
 						closeCommunication();
-						PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
-						r.setKeepCallback(false);	
 						httpSslCallbackcontext.error(0);	
 						return;
 					}
@@ -246,12 +238,8 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 			String status = httpHeader.substring(9, 12);
 			int statusCode = Integer.parseInt(status);
 			if(statusCode == 200){
-				PluginResult r = new PluginResult(PluginResult.Status.OK, httpBody);
-				r.setKeepCallback(false);		
 				httpSslCallbackcontext.success(httpBody);
 			}else{
-				PluginResult r = new PluginResult(PluginResult.Status.ERROR, statusCode);
-				r.setKeepCallback(false);	
 				httpSslCallbackcontext.error(statusCode);
 			}
 		}
@@ -284,8 +272,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		}catch(Exception ex){
 			//When json parsing error has happened
 			closeCommunication();
-			PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
-			r.setKeepCallback(false);	
 			httpSslCallbackcontext.error(0);	
 			return false;
 		}
@@ -319,8 +305,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 				returnValue = true;
 			}catch(Exception ex){	
 				closeCommunication();
-				PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
-				r.setKeepCallback(false);	
 				httpSslCallbackcontext.error(0);	
 				returnValue = false;
 			}
@@ -345,8 +329,6 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 			}
 		}catch(IOException e) {
 			closeCommunication();
-			PluginResult r = new PluginResult(PluginResult.Status.ERROR,"0");
-			r.setKeepCallback(false);	
 			httpSslCallbackcontext.error(0);
 		}
 	}

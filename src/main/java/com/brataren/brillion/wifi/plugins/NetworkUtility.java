@@ -239,10 +239,7 @@ public class NetworkUtility extends CordovaPlugin {
 	
 	public void getLocalIP(CallbackContext callbackContext) {
 		getLocalIpAddress();
-		String ipAddr = currentIPAddress;
-		PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, currentIPAddress);
-		pluginResult.setKeepCallback(false);
-		callbackContext.success(ipAddr);
+		callbackContext.success(currentIPAddress);
 
 	}
 

@@ -94,7 +94,6 @@ public class XmppClient extends CordovaPlugin {
 	private int ROSTER_WAITING_TIME = 1000;
 	private static Timer rosterWaitingTimer = null;
 	private rosterWaitingTimerTask rosterWaitingTask = null;
-	public String presence_test = null;
 	JSONArray rosterList = new JSONArray();
 	
 	
@@ -145,8 +144,7 @@ public class XmppClient extends CordovaPlugin {
 		} else if ( action.equals(SET_PRESENCE) ) {
 			xmppCallbackContext = callbackContext;
 			String presence = args.getString(0);
-			presence_test = presence;
-			setPresence(presence_test);
+			setPresence(presence);
 			
 		} else if ( action.equals(SEND_MESSAGE) ) {
 			sendMessabeCallbackContext = callbackContext;
@@ -362,8 +360,6 @@ public class XmppClient extends CordovaPlugin {
 		} else {
 			xmppCallbackContext.error(ERROR_VALUE);
 		}
-		
-		presence_test = null;
 		
 		try {
 			Thread.sleep(150);
@@ -682,9 +678,6 @@ public class XmppClient extends CordovaPlugin {
                 throw e;
             }
 
-            for (X509Certificate cert : chain) {
-            }
-            
             boolean isServerCertValid = verifyServerCertificates(chain);
             boolean isExpriationValid = verifyExpiration(chain);
             

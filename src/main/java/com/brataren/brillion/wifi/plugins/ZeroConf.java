@@ -20,7 +20,6 @@ import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.api.CallbackContext;
 import org.apache.cordova.api.CordovaInterface;
 import org.apache.cordova.api.CordovaPlugin;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -188,8 +187,6 @@ public class ZeroConf extends CordovaPlugin{
 			}catch(InterruptedException e){
 				
 			}
-			PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, foundDevice);
-			pluginResult.setKeepCallback(false);
 			zeroConfCallbackcontext.success(foundDevice);
 		}
 		else
@@ -246,8 +243,7 @@ public class ZeroConf extends CordovaPlugin{
 		// The WifiInfo address has its first octet in the low byte; for example, 0x0101A8C0 gives
 		// 192.168.1.1.
 		String sIp = String.format("%d.%d.%d.%d", (ip & 0xff), (ip >> 8 & 0xff), (ip >> 16 & 0xff), (ip >> 24 & 0xff));
-		InetAddress localAddress = InetAddress.getByName(sIp);
-		return localAddress;
+		return InetAddress.getByName(sIp);
 	}
 	
 	/**

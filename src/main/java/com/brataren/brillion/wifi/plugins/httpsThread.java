@@ -30,7 +30,6 @@ import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
 
 import org.apache.cordova.api.CallbackContext;
-import org.apache.cordova.api.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -161,8 +160,6 @@ class httpsThread extends Thread {
 				// status code.
 				getStringFromInputStream(urlConnection.getErrorStream());
 
-				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, statusCode);
-				pluginResult.setKeepCallback(false);
 				httpSslCallbackcontext.error(statusCode);
 			}
 			else {                
@@ -172,14 +169,10 @@ class httpsThread extends Thread {
 				// code as an error, as other codes do.
 				if (statusCode == 200) 
 				{
-					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, httpBody);
-					pluginResult.setKeepCallback(false);
 					httpSslCallbackcontext.success(httpBody);
 				}
 				else if (statusCode == 204) 
 				{
-					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "");
-					pluginResult.setKeepCallback(false);
 					// A 204 response has no body, so httpBody is normally empty here.
 					httpSslCallbackcontext.success(httpBody);
 				}
@@ -203,8 +196,6 @@ class httpsThread extends Thread {
 			}
 			if(cause != null)
 			{
-				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, 1000);
-				pluginResult.setKeepCallback(false);
 				httpSslCallbackcontext.error(1000);
 			}
 			else
@@ -218,14 +209,10 @@ class httpsThread extends Thread {
 		} 
 		catch (UnknownHostException e) 
 		{
-			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, 500);
-			pluginResult.setKeepCallback(false);
 			httpSslCallbackcontext.error(500);
 		}
 		catch (SocketTimeoutException e) 
 		{
-			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, 500);
-			pluginResult.setKeepCallback(false);
 			httpSslCallbackcontext.error(500);
 		}
 		catch (IOException e) {
@@ -237,8 +224,6 @@ class httpsThread extends Thread {
 				{
 					InputStream errorStream = urlConnection.getErrorStream();
 					getStringFromInputStream(errorStream);
-					PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, responsecode);
-					pluginResult.setKeepCallback(false);
 					httpSslCallbackcontext.error(responsecode);
 				}
 				else
@@ -306,9 +291,8 @@ class httpsThread extends Thread {
 		try {
 			ca = cf.generateCertificate(caInput);
 			showCertificateData((X509Certificate)ca, "ROOT CA");
-			String defaultCertificate = ((X509Certificate)ca).getSubjectDN().toString();
 			// compareRootAndServerCertificate later matches issuer DNs against this value.
-			rootCASubjectDN = defaultCertificate;
+			rootCASubjectDN = ((X509Certificate)ca).getSubjectDN().toString();
 		} finally {
 			caInput.close();
 		}
@@ -445,8 +429,6 @@ class httpsThread extends Thread {
 				urlConnection.disconnect();
 			}
 			// Any parsing failure is reported to the caller as error code 0.
-			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "0");
-			pluginResult.setKeepCallback(false);
 			httpSslCallbackcontext.error(0);
 		}
 	}
@@ -590,18 +572,16 @@ class httpsThread extends Thread {
 		private boolean compareRootAndServerCertificate( X509Certificate[] certificateList)
 		{
 			boolean isRootCertValid = false;
-			String rootCertIssuerSubjectDN =null;
 
 			for(X509Certificate cert  : certificateList)
 			{
 				String subjectDN = cert.getSubjectX500Principal().toString();
 				if(subjectDN.contains("Intermediate"))
 				{
-					rootCertIssuerSubjectDN = rootCASubjectDN;
-					if(rootCertIssuerSubjectDN!=null)
+					if(rootCASubjectDN!=null)
 					{
 						String issuerDN = cert.getIssuerX500Principal().toString();
-						if(issuerDN.equals(rootCertIssuerSubjectDN))
+						if(issuerDN.equals(rootCASubjectDN))
 						{
 							isRootCertValid = true;
 							break;
