@@ -376,7 +376,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 	private SSLSocketFactory getCustomizedSocketFactory(){
 		// Trust manager that accepts any certificate
 		TrustManager[] trustKey = new TrustManager[1];
-		trustKey[0] = 	(TrustManager) new X509TrustManager(){
+		trustKey[0] = new X509TrustManager(){
 			@Override
 			public void checkClientTrusted(X509Certificate[] certs, String authType)
 					throws CertificateException {

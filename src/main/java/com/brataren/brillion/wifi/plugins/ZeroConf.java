@@ -383,7 +383,7 @@ public class ZeroConf extends CordovaPlugin{
 			serviceWaitingTimer = null;
 			for(int i = 0; i < availableDevices.length();i++){
 				try {
-					JSONObject result = (JSONObject) availableDevices.getJSONObject(i);
+					JSONObject result = availableDevices.getJSONObject(i);
 					InetAddress tmp = InetAddress.getByName(result.getString(JSON_KEY_IP_ADDR));
 					byte[] ip = tmp.getAddress();
 					inet = InetAddress.getByAddress(ip);

@@ -290,7 +290,7 @@ class httpsThread extends Thread {
 		Certificate ca;
 		try {
 			ca = cf.generateCertificate(caInput);
-			showCertificateData((X509Certificate)ca, "ROOT CA");
+			showCertificateData(ca, "ROOT CA");
 			// compareRootAndServerCertificate later matches issuer DNs against this value.
 			rootCASubjectDN = ((X509Certificate)ca).getSubjectDN().toString();
 		} finally {
