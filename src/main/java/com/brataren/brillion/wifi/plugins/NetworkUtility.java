@@ -52,7 +52,7 @@ public class NetworkUtility extends CordovaPlugin {
 		super.initialize(cordova, webView);
 		
 		IntentFilter intentFilter = new IntentFilter(); 
-		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");			
+		intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);			
 			
 		// Registers the receiver only once per plugin instance; onDestroy unregisters it.
 		if (receiver == null) {

@@ -1,5 +1,6 @@
 package com.brataren.brillion.wifi.plugins;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.webkit.CookieManager;
 
@@ -11,8 +12,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 /**
- * String key/value storage in the private SharedPreferences file "storeData" (mode 0 is
- * MODE_PRIVATE).
+ * String key/value storage in the private SharedPreferences file "storeData".
  */
 public class StoreData extends CordovaPlugin
 {
@@ -31,7 +31,7 @@ public class StoreData extends CordovaPlugin
 			try
 			{		
 				result = new JSONObject();
-				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", 0);	
+				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", Context.MODE_PRIVATE);	
 				JSONObject jsonData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();
 				
 				String key = jsonData.optString("key", "");
@@ -57,7 +57,7 @@ public class StoreData extends CordovaPlugin
 
 		} else if(action.equals("setData")){
 			try{
-				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", 0);	
+				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", Context.MODE_PRIVATE);	
 				SharedPreferences.Editor editor = pref.edit();
 				
 				JSONObject jsonData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();
@@ -75,7 +75,7 @@ public class StoreData extends CordovaPlugin
 			
 		} else if(action.equals("deleteData")){
 			try{
-				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", 0);	
+				SharedPreferences pref = cordova.getActivity().getSharedPreferences("storeData", Context.MODE_PRIVATE);	
 				SharedPreferences.Editor editor = pref.edit();
 				
 				JSONObject jsonData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();

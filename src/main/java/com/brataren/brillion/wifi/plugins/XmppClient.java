@@ -374,7 +374,7 @@ public class XmppClient extends CordovaPlugin {
 			String uri = jsonData.getString("uri");
 			String method = jsonData.getString("method");
 			String data = jsonData.getString("data");
-			String receiver = jsonData.getString("jid");
+			String receiver = jsonData.getString(JID);
 			if ( receiver != null ) {
 				receiver +="@" + host;
 			}
@@ -417,17 +417,17 @@ public class XmppClient extends CordovaPlugin {
 				message.addExtension(xmlExtension);
 				
 				connection.sendPacket(message);
-				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, "success");
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, SUCCESS_VALUE);
 		    	pluginResult.setKeepCallback(true);
 		    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
 				
 			} else {
-				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "0");
+				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
 		    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
 			}
 				
 		} catch (JSONException e) {
-			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, "0");
+			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
 	    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
 		}
 	}

@@ -353,8 +353,8 @@ public class ZeroConf extends CordovaPlugin{
 		
 		public TimeoutTimerTask(String serviceType){
 			if (serviceType.equals("")) this.serviceType = "_https._tcp.local., and _http._tcp.local.";
-			else if(serviceType.startsWith("_https")) this.serviceType = "_https._tcp.local.";
-			else if(serviceType.startsWith("_http")) this.serviceType = "_http._tcp.local.";
+			else if(serviceType.startsWith("_https")) this.serviceType = HTTPS_SERVICE_TYPE;
+			else if(serviceType.startsWith("_http")) this.serviceType = HTTP_SERVICE_TYPE;
 		}
 		@Override
 		public void run() {
