@@ -206,7 +206,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 				contentLength = Integer.parseInt(contentLengthString);
 				if(contentLength == 0){
 					// a response without a body is whole in this read
-					updateRecievedDataResult(readMessage);
+					updateReceivedDataResult(readMessage);
 					return;
 				}
 				// the body may come in this read, in later ones, or both
@@ -222,7 +222,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 			}
 
 			if(totalReceivedLength >= contentLength){
-				updateRecievedDataResult(fullMessage.toString()); // Show the fully received http message
+				updateReceivedDataResult(fullMessage.toString()); // Show the fully received http message
 				contentLength = 0; // clearing the content length for the next instance
 				totalReceivedLength = 0;
 			}else{
@@ -231,7 +231,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		}
 
 
-		private void updateRecievedDataResult(String receivedMessage){
+		private void updateReceivedDataResult(String receivedMessage){
 			String[] httpResponse = receivedMessage.split("\r\n\r\n", 2);
 			String  httpHeader = httpResponse[0];
 			String httpBody = httpResponse[1];
@@ -322,7 +322,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 				reInitCommunication();
 				isSocketConnected = true;
 			}
-			String requestMessage = getStroedHttpRequest().toString();
+			String requestMessage = getStoredHttpRequest().toString();
 			if(output != null){
 				output.write(requestMessage.getBytes());
 				output.flush();
@@ -375,8 +375,8 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 	}
 	private SSLSocketFactory getCustomizedSocketFactory(){
 		// Trust manager that accepts any certificate
-		TrustManager[] trustKey = new TrustManager[1];
-		trustKey[0] = new X509TrustManager(){
+		TrustManager[] trustManagers = new TrustManager[1];
+		trustManagers[0] = new X509TrustManager(){
 			@Override
 			public void checkClientTrusted(X509Certificate[] certs, String authType)
 					throws CertificateException {
@@ -395,7 +395,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		SSLContext sc = null;
 		try{
 			sc =  SSLContext.getInstance("TLS");
-			sc.init(null, trustKey, new SecureRandom());
+			sc.init(null, trustManagers, new SecureRandom());
 		}
 		catch (Exception ex){
 
@@ -403,7 +403,7 @@ public class HttpsAsyncSocket extends CordovaPlugin{
 		return sc.getSocketFactory();
 	}
 
-	private StringBuffer getStroedHttpRequest(){
+	private StringBuffer getStoredHttpRequest(){
 		StringBuffer httpsRequest = new StringBuffer();
 		/*append request method name*/
 		httpsRequest.append(method+" "+url+" HTTP/1.1\r\n");

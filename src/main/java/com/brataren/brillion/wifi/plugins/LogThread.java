@@ -91,10 +91,10 @@ class LogThread extends Thread
 	public void saveLog(String logText) 
 	{
 		// Turns the escaped sequences \n and \/ back into a newline and a slash.
-		String s = logText.replace("\\n", "\n").replace("\\/", "/");
+		String unescapedText = logText.replace("\\n", "\n").replace("\\/", "/");
 		// Drops the first 8 and last 2 characters. A 20-character string keeps indexes 8–17. Input
 		// shorter than 10 characters throws.
-		String s1 = s.substring(8, s.length() - 2);
+		String entryText = unescapedText.substring(8, unescapedText.length() - 2);
 
 		String filename = path + "LOG-" + getDateTime(true) + ".txt";  
 		File logFile = new File(filename); 
@@ -107,7 +107,7 @@ class LogThread extends Thread
 		{
 			BufferedWriter bw = new BufferedWriter(new FileWriter(logFile, true));
 
-			bw.append(getDateTime(false) + "  " + s1);
+			bw.append(getDateTime(false) + "  " + entryText);
 			bw.newLine();
 			bw.close();
 		}

@@ -76,7 +76,7 @@ public class XmppClient extends CordovaPlugin {
 	private final String PRESENCE_OFFLINE = "offline";
 	
 	public CallbackContext xmppCallbackContext = null;
-	public CallbackContext sendMessabeCallbackContext = null;
+	public CallbackContext sendMessageCallbackContext = null;
 	public CallbackContext presenceCallbackContext = null;
 	public CallbackContext subscribeCallbackContext = null;
 	
@@ -147,7 +147,7 @@ public class XmppClient extends CordovaPlugin {
 			setPresence(presence);
 			
 		} else if ( action.equals(SEND_MESSAGE) ) {
-			sendMessabeCallbackContext = callbackContext;
+			sendMessageCallbackContext = callbackContext;
 			sendMessage(args);
 		
 		} else if ( action.equals(SUBSCRIBE_DATA) ) {
@@ -419,16 +419,16 @@ public class XmppClient extends CordovaPlugin {
 				connection.sendPacket(message);
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, SUCCESS_VALUE);
 		    	pluginResult.setKeepCallback(true);
-		    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
+		    	sendMessageCallbackContext.sendPluginResult(pluginResult);
 				
 			} else {
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
-		    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
+		    	sendMessageCallbackContext.sendPluginResult(pluginResult);
 			}
 				
 		} catch (JSONException e) {
 			PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR, ERROR_VALUE);
-	    	sendMessabeCallbackContext.sendPluginResult(pluginResult);
+	    	sendMessageCallbackContext.sendPluginResult(pluginResult);
 		}
 	}
 	
@@ -577,7 +577,7 @@ public class XmppClient extends CordovaPlugin {
             				receivedData.put("data", data);
             				
             				PluginResult pluginResult = new PluginResult(PluginResult.Status.OK, receivedData);
-            				sendMessabeCallbackContext.sendPluginResult(pluginResult);
+            				sendMessageCallbackContext.sendPluginResult(pluginResult);
             			} catch (JSONException e) { }
         			} else {
         				int startPoint = 2;
@@ -679,9 +679,9 @@ public class XmppClient extends CordovaPlugin {
             }
 
             boolean isServerCertValid = verifyServerCertificates(chain);
-            boolean isExpriationValid = verifyExpiration(chain);
+            boolean isExpirationValid = verifyExpiration(chain);
             
-            if ( isServerCertValid && isExpriationValid ) {
+            if ( isServerCertValid && isExpirationValid ) {
             	isValidCertificate  = true;
             } else {
             	isValidCertificate = false;

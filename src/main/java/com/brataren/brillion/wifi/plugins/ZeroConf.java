@@ -39,7 +39,7 @@ public class ZeroConf extends CordovaPlugin{
 	private ServiceListener listener;
 	private CallbackContext zeroConfCallbackcontext = null;
 	private TimeoutTimerTask timeoutTask = null;
-	private serviceWaitingTimerTask sTask = null;
+	private serviceWaitingTimerTask serviceWaitingTask = null;
 	private StartBonjourTask startBonjourTask = null;
 	private static Timer timeoutTimer = null;
 	private static Timer serviceWaitingTimer = null;
@@ -322,8 +322,8 @@ public class ZeroConf extends CordovaPlugin{
 					 // that window reuse it.
 					 if (serviceWaitingTimer == null){
 						 serviceWaitingTimer = new Timer();
-						 sTask = new serviceWaitingTimerTask();
-						 serviceWaitingTimer.schedule(sTask, 2000); // check resolved services after 2 seconds
+						 serviceWaitingTask = new serviceWaitingTimerTask();
+						 serviceWaitingTimer.schedule(serviceWaitingTask, 2000); // check resolved services after 2 seconds
 					 }
 				}	
 	        };

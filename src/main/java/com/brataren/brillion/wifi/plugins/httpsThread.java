@@ -69,7 +69,7 @@ class httpsThread extends Thread {
 	/**
 	 * Each request keeps its own callback.
 	 */
-	private CallbackContext callbackContenxt = null; 
+	private CallbackContext callbackContext = null; 
 	public CallbackContext httpSslCallbackcontext = null;
 
 	private SSLContext sslContext = null;
@@ -87,12 +87,12 @@ class httpsThread extends Thread {
 	{
 		this.action = action;
 		this.args = args;
-		callbackContenxt = callbackContext;
+		this.callbackContext = callbackContext;
 	}
 
 	@Override
 	public void run() {
-		connect(action, args, callbackContenxt);
+		connect(action, args, callbackContext);
 	}
 
 	/**
@@ -366,7 +366,7 @@ class httpsThread extends Thread {
 		int ipEndIndex = 0;
 		int portEndIndex = 0;
 		String uri;
-		String[] startIndexString;
+		String[] urlStrings;
 
 		try {
 			JSONObject jsonData = (JSONObject) new JSONTokener(args.getString(0)).nextValue();
@@ -399,23 +399,23 @@ class httpsThread extends Thread {
 			// determine port and strip out http stuff from uri
 			// Format --> http://000.000.000.000:00/
 
-			startIndexString = uri.split("//");
-			if (startIndexString[0].startsWith("https")) 
+			urlStrings = uri.split("//");
+			if (urlStrings[0].startsWith("https")) 
 			{
 				// An explicit port in the URL overrides this value.
 				portNumber = 443;
 			}
 
-			ipEndIndex = startIndexString[1].indexOf("/");
+			ipEndIndex = urlStrings[1].indexOf("/");
 			if (ipEndIndex < 0) {
 				// no path after the host
-				ipEndIndex = startIndexString[1].length();
+				ipEndIndex = urlStrings[1].length();
 			}
-			ipAddress = startIndexString[1].substring(0,ipEndIndex);
+			ipAddress = urlStrings[1].substring(0,ipEndIndex);
 			if (ipAddress.contains(":")) {
-				portEndIndex = startIndexString[1].indexOf(":");
-				portNumber = Integer.parseInt(startIndexString[1].substring(portEndIndex+1, ipEndIndex));
-				ipAddress = startIndexString[1].substring(0,portEndIndex);
+				portEndIndex = urlStrings[1].indexOf(":");
+				portNumber = Integer.parseInt(urlStrings[1].substring(portEndIndex+1, ipEndIndex));
+				ipAddress = urlStrings[1].substring(0,portEndIndex);
 
 			}
 
@@ -492,7 +492,7 @@ class httpsThread extends Thread {
 		private boolean verifyCertificate(X509Certificate[] chain)
 		{
 			boolean isServerCertValid = false;
-			boolean isExpriationValid = false;
+			boolean isExpirationValid = false;
 			boolean isRootCertValid = false;
 
 			for (X509Certificate certificate : chain) {
@@ -505,11 +505,11 @@ class httpsThread extends Thread {
 			// Comparing the bundled root CA and the intermediate issuer
 			isRootCertValid = compareRootAndServerCertificate(chain);
 
-			isExpriationValid = verifyExpiration(chain);
+			isExpirationValid = verifyExpiration(chain);
 
 			// All three checks must pass. The outcome is kept in isValidHTTPCertificate, which
 			// checkCertificateValidation returns.
-			if(isServerCertValid && isRootCertValid && isExpriationValid)
+			if(isServerCertValid && isRootCertValid && isExpirationValid)
 			{
 				isValidHTTPCertificate = true;
 			}
@@ -604,27 +604,27 @@ class httpsThread extends Thread {
 		 */
 		private boolean verifyExpiration(X509Certificate[] certificateList)
 		{
-			boolean isExpiaritonValid=false;
+			boolean isExpirationValid=false;
 
 			for(X509Certificate cert : certificateList)
 			{
 				try
 				{
 					cert.checkValidity();
-					isExpiaritonValid = true;
+					isExpirationValid = true;
 				}
 				catch (CertificateExpiredException  e)
 				{
-					isExpiaritonValid = false;
+					isExpirationValid = false;
 					break;
 				}
 				catch (CertificateNotYetValidException e)
 				{
-					isExpiaritonValid = false;
+					isExpirationValid = false;
 					break;
 				}
 			}
-			return isExpiaritonValid;
+			return isExpirationValid;
 		}
 	}
 }
